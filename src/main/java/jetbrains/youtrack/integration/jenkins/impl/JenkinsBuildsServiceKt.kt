@@ -1,0 +1,10 @@
+@file:JvmName("JenkinsBuildsServiceKt")
+
+package jetbrains.youtrack.integration.jenkins.impl
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Same lookup-by-name pattern; the cast fails if the bean type differs.
+ */
+fun getJenkinsBuildsService() = ServiceLocator.getBean("jenkinsBuildsService") as JenkinsBuildsService

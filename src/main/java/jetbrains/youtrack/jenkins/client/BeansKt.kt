@@ -1,0 +1,8 @@
+package jetbrains.youtrack.jenkins.client
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Looks the factory up by bean name, so renaming that bean breaks this cast at runtime.
+ */
+fun getJenkinsClientFactory() = ServiceLocator.getBean("jenkinsClientFactory") as JenkinsClientFactory
