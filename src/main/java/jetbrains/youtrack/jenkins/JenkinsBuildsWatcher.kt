@@ -3,7 +3,7 @@ package jetbrains.youtrack.jenkins
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.integration.persistence.XdTriggerSettings
-import jetbrains.youtrack.jenkins.persistent.XdJenkinsServer
+import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsServer
 import jetbrains.youtrack.scheduling.LocalCronScheduling
 import kotlinx.dnq.creator.findOrNew
 import kotlinx.dnq.query.toList

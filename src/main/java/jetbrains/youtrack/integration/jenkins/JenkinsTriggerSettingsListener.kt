@@ -2,6 +2,7 @@ package jetbrains.youtrack.integration.jenkins
 
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.core.KSecurityLogging
+import jetbrains.youtrack.jenkins.JenkinsBuildsWatcher
 import jetbrains.youtrack.integration.persistence.XdBuildServerSettings
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
 import kotlinx.dnq.util.hasChanges

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.jenkins.client
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.integration.jenkins.impl.api.JenkinsClientFactory
 
 /**
  * Looks the factory up by bean name, so renaming that bean breaks this cast at runtime.

@@ -4,7 +4,7 @@ import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.plugin.PluginResource
 import jetbrains.youtrack.integration.gaprest.ProjectChangesProcessorsResource
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
-import jetbrains.youtrack.jenkins.persistent.XdJenkinsChangeProcessor
+import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsChangeProcessor
 
 import kotlinx.dnq.query.XdQuery
 

@@ -51,7 +51,7 @@ open class JenkinsChangesProcessor : ChangesProcessor(), () -> JenkinsRestClient
             // A new group is created and linked when none exists, an existing group is updated in
             // place, and an explicit null deletes the stored group.
             when {
-                thisValue == null -> defaultBranchActions = thatValue?.let { (XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.wrap(this.entity).entity) as JenkinsActionGroup).apply { updateFrom(thatValue) } }
+                thisValue == null -> defaultBranchActions = thatValue?.let { (XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.new().entity) as JenkinsActionGroup).apply { updateFrom(thatValue) } }
                 thatValue != null -> thisValue.updateFrom(thatValue)
                 else -> thisValue.delete()
             }
@@ -60,7 +60,7 @@ open class JenkinsChangesProcessor : ChangesProcessor(), () -> JenkinsRestClient
             val thisValue = featureBranchActions
             val thatValue = that.featureBranchActions
             when {
-                thisValue == null -> featureBranchActions = thatValue?.let { (XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.wrap(this.entity).entity) as JenkinsActionGroup).apply { updateFrom(thatValue) } }
+                thisValue == null -> featureBranchActions = thatValue?.let { (XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.new().entity) as JenkinsActionGroup).apply { updateFrom(thatValue) } }
                 thatValue != null -> thisValue.updateFrom(thatValue)
                 else -> thisValue.delete()
             }

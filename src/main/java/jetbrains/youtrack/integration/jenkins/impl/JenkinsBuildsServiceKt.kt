@@ -7,4 +7,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Same lookup-by-name pattern; the cast fails if the bean type differs.
  */
-fun getJenkinsBuildsService() = ServiceLocator.getBean("jenkinsBuildsService") as JenkinsBuildsService
+val jenkinsBuildsService get() = ServiceLocator.getBean("jenkinsBuildsService") as JenkinsBuildsService

@@ -67,7 +67,7 @@ class JenkinsRestClient(private val restClient: JenkinsHttpConnection) : Jenkins
                 }
     }
 
-    fun getBasicViews(): List<View> {
+    val basicViews: List<View> get() {
         // The tree query fetches only view names and urls; each view gets the client set so it can
         // load more later.
         val views = restClient.get(
