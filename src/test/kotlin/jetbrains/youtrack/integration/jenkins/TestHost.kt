@@ -11,6 +11,8 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsChangeProcessor
 import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsChangesProcessingOption
 import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsServer
+import jetbrains.youtrack.integration.persistence.XdTriggerSettings
+import kotlinx.dnq.creator.findOrNew
 import kotlinx.dnq.query.toList
 import stubs.example.startHost
 import stubs.jenkins.startJenkinsStandIn
@@ -19,7 +21,13 @@ import java.util.concurrent.Executor
 
 /** The plug-in's context as the example starts it, with the host's executor running work at once. */
 object TestHost {
-    val context by lazy { startHost().also { quartzThreadExecutor.executor = Executor { it.run() } } }
+    val context by lazy {
+        startHost().also {
+            quartzThreadExecutor.executor = Executor { it.run() }
+            // no scheduled pull while the tests run, unless a test sets its own cron
+            transactional { XdTriggerSettings.findOrNew { }.cronExpression = "0 0 0 1 1 *" }
+        }
+    }
 
     private var users = 0
 
