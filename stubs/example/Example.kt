@@ -23,6 +23,7 @@ import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsServer
 import jetbrains.youtrack.integration.persistence.XdTriggerSettings
 import jetbrains.youtrack.integration.service.VcsCommonService
 import jetbrains.youtrack.jenkins.JenkinsBuildsWatcher
+import jetbrains.youtrack.service.ConnectionToRemoteHostNotAllowedException
 import jetbrains.youtrack.service.OutboundConnectionManager
 import kotlinx.dnq.creator.findOrNew
 import kotlinx.dnq.query.toList
@@ -128,8 +129,8 @@ fun main(args: Array<String>) {
             servers.create(JenkinsServer().apply { url = jenkinsUrl; login = settings["login"].asText(); password = settings["password"].asText() })
         } catch (e: ClientErrorException) {
             println("  adding the server is refused: ${e.response.statusInfo.reasonPhrase}")
-            servers.list().forEach { println("  listed: ${showServer(it)}") }
-            exitProcess(0)
+            println("  ${servers.list().size} servers listed")
+            exitProcess(1)
         }
         println("  added: ${showServer(server)}")
         servers.list().forEach { println("  listed: ${showServer(it)}") }
@@ -139,8 +140,14 @@ fun main(args: Array<String>) {
         println("Job 2: connection test")
         var resumed: Any? = null
         val test = JenkinsServerTest().apply { this.server = JenkinsServer().apply { id = server.id; url = jenkinsUrl; login = settings["login"].asText() } }
-        transactional { context.getBean(JenkinsServerTestsResource::class.java).test(keptResponse { resumed = it }, test, request("admin/integrations/jenkinsServerTest")) }
-        println("  " + (((resumed as Response).entity as JenkinsServerTest).errorMessage ?: "the server is usable"))
+        val errorMessage = try {
+            transactional { context.getBean(JenkinsServerTestsResource::class.java).test(keptResponse { resumed = it }, test, request("admin/integrations/jenkinsServerTest")) }
+            ((resumed as Response).entity as JenkinsServerTest).errorMessage
+        } catch (e: ConnectionToRemoteHostNotAllowedException) {
+            e.message
+        }
+        println("  " + (errorMessage ?: "the server is usable"))
+        if (errorMessage != null) exitProcess(1)
 
         println("Job 3: views and jobs")
         val views = servers.views(server.id!!)

@@ -4,6 +4,7 @@ package kotlinx.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.TransientEntityStore
+import kotlinx.dnq.link.DeletePolicies
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
@@ -83,8 +84,20 @@ private class LinkDelegate<T : XdEntity, V : T?>(private val type: XdEntityType<
     override fun setValue(thisRef: XdEntity, property: KProperty<*>, value: V) = thisRef.entity.setProperty(property.name, value?.entity)
 }
 
-fun <T : XdEntity> xdLink1(type: XdEntityType<T>, onDelete: OnDeletePolicy? = null): ReadWriteProperty<XdEntity, T> = LinkDelegate(type, true)
-fun <T : XdEntity> xdLink0_1(type: XdEntityType<T>, onDelete: OnDeletePolicy? = null): ReadWriteProperty<XdEntity, T?> = LinkDelegate(type, false)
+/** Gives the link's delegate, with its delete policies kept for the owner's class. */
+class LinkProvider<T : XdEntity, V : T?>(private val type: XdEntityType<T>, private val required: Boolean,
+                                         private val onDelete: OnDeletePolicy?, private val onTargetDelete: OnDeletePolicy?) {
+    operator fun provideDelegate(thisRef: XdEntity, property: KProperty<*>): ReadWriteProperty<XdEntity, V> {
+        DeletePolicies.register(thisRef.javaClass, property.name, onDelete, onTargetDelete)
+        return LinkDelegate<T, V>(type, required)
+    }
+}
+
+fun <T : XdEntity> xdLink1(type: XdEntityType<T>, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        LinkProvider<T, T>(type, true, onDelete, onTargetDelete)
+
+fun <T : XdEntity> xdLink0_1(type: XdEntityType<T>, onDelete: OnDeletePolicy? = null, onTargetDelete: OnDeletePolicy? = null) =
+        LinkProvider<T, T?>(type, false, onDelete, onTargetDelete)
 
 fun <T : XdEntity> xdLink0_N(type: XdEntityType<T>): ReadOnlyProperty<XdEntity, XdMutableQuery<T>> = object : ReadOnlyProperty<XdEntity, XdMutableQuery<T>> {
     override fun getValue(thisRef: XdEntity, property: KProperty<*>) = XdMutableQuery<T>(thisRef.entity, property.name)

@@ -6,6 +6,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.persistent.listeners.LocalXdListener
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.link.DeletePolicies
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
@@ -25,17 +26,24 @@ class Entity(val type: XdEntityType<*>, val id: String) {
         if (value == null) values.remove(name) else values[name] = value
     }
 
-    /** Unlinks this entity from every entity that points to it and removes it from the store. */
+    /**
+     * Removes this entity from the store with the targets of its cascading links; an entity that
+     * links here goes too when its link cascades on the target's delete, else it is unlinked.
+     */
     fun delete() {
         val tx = TransientEntityStore.currentTransaction()
-        TransientEntityStore.entities.forEach { other ->
-            other.values.filterValues { it == this || (it is List<*> && this in it) }.forEach { (name, value) ->
-                other.setProperty(name, if (value is List<*>) value - this else null)
-            }
-        }
+        if (!TransientEntityStore.entities.remove(this)) return
         tx.touch(this)
         tx.deleted += this
-        TransientEntityStore.entities.remove(this)
+        values.filter { (name, value) -> value is Entity && DeletePolicies.cascadesOnDelete(type.entityClass, name) }.values.forEach { (it as Entity).delete() }
+        TransientEntityStore.entities.forEach { other ->
+            other.values.filterValues { it == this || (it is List<*> && this in it) }.forEach { (name, value) ->
+                when {
+                    DeletePolicies.cascadesOnTargetDelete(other.type.entityClass, name) -> other.delete()
+                    else -> other.setProperty(name, if (value is List<*>) value - this else null)
+                }
+            }
+        }
     }
 
     internal fun snapshot() = Entity(type, id).also { it.values.putAll(values); it.changes.putAll(changes); it.isNew = false }

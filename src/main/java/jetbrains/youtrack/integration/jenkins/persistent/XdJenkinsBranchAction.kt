@@ -19,6 +19,6 @@ class XdJenkinsBranchAction(entity: Entity) : XdAbstractBranchAction(entity) {
    * Each action links to exactly one processor, and deleting that processor also deletes its
    * actions.
    */
-  var buildProcessor by xdLink1(XdJenkinsChangeProcessor, onDelete = OnDeletePolicy.CASCADE)
+  var buildProcessor by xdLink1(XdJenkinsChangeProcessor, onTargetDelete = OnDeletePolicy.CASCADE)
 
 }
