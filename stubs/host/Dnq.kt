@@ -44,8 +44,6 @@ abstract class XdNaturalEntityType<T : XdEntity>(entityType: String, container: 
 
 open class XdEnumEntity(entity: Entity) : XdEntity(entity) {
     val name: String get() = entity.getProperty("name") as String
-
-    override fun toString() = name
 }
 
 abstract class XdEnumEntityType<T : XdEnumEntity>(entityType: String, container: Any? = null) : XdNaturalEntityType<T>(entityType, container) {

@@ -47,8 +47,6 @@ class Entity(val type: XdEntityType<*>, val id: String) {
     }
 
     internal fun snapshot() = Entity(type, id).also { it.values.putAll(values); it.changes.putAll(changes); it.isNew = false }
-
-    override fun toString() = "${type.entityType}[$id]"
 }
 
 class Transaction {
