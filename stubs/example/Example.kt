@@ -37,6 +37,7 @@ import java.net.URI
 import java.time.Instant
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
+import javax.ws.rs.BadRequestException
 import javax.ws.rs.ClientErrorException
 import javax.ws.rs.container.AsyncResponse
 import javax.ws.rs.core.Response
@@ -145,6 +146,8 @@ fun main(args: Array<String>) {
             ((resumed as Response).entity as JenkinsServerTest).errorMessage
         } catch (e: ConnectionToRemoteHostNotAllowedException) {
             e.message
+        } catch (e: BadRequestException) {
+            e.message
         }
         println("  " + (errorMessage ?: "the server is usable"))
         if (errorMessage != null) exitProcess(1)
@@ -178,10 +181,16 @@ fun main(args: Array<String>) {
         showPull(xdProcessor)
 
         println("Job 6: scheduled pulls")
-        val fetched = server.entity.toXd<XdJenkinsServer>().lastFetchStart
+        var fetched = server.entity.toXd<XdJenkinsServer>().lastFetchStart
         transactional { XdTriggerSettings.findOrNew { }.cronExpression = host["cron"].asText() }
-        while (server.entity.toXd<XdJenkinsServer>().lastFetchStart == fetched) Thread.sleep(200)
-        println("  scheduled pull of ${server.url} for job ${xdProcessor.job} ran: ${xdProcessor.progressMessage}")
+        println("  waiting for the scheduled pulls on ${host["cron"].asText()}")
+        // The scheduler runs one pull at a time: when the second one starts, the first has ended.
+        repeat(2) {
+            while (server.entity.toXd<XdJenkinsServer>().lastFetchStart == fetched) Thread.sleep(200)
+            fetched = server.entity.toXd<XdJenkinsServer>().lastFetchStart
+        }
+        println("  a scheduled pull of ${server.url} for job ${xdProcessor.job} ran:")
+        showPull(xdProcessor)
     }
     exitProcess(0)
 }
