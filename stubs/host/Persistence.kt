@@ -52,8 +52,8 @@ abstract class XdVcsChangeProcessor(entity: Entity) : XdEntity(entity) {
     abstract val debugDestinationUrl: String
     open val logPrefix: String get() = ""
 
-    /** An issue of another project. */
-    fun isRelatedFor(issue: XdIssue) = issue.project != project
+    /** An issue of this processor's project. */
+    fun isRelatedFor(issue: XdIssue) = issue.project == project
 
     fun logInfo(message: String) = vcsLogger.info(logPrefix + message)
 

@@ -99,10 +99,10 @@ class JenkinsService(private val restClientFactory: JenkinsClientFactory) : VcsP
     override fun shouldApplyCommand(issue: XdIssue, dto: CommonChangeDTO, changesProcessor: XdVcsChangeProcessor): Boolean {
         val isRelated = isRelated(issue, dto, changesProcessor)
         val option = (changesProcessor as XdJenkinsChangeProcessor).changesProcessingOption
-        // For a related issue, commands apply only with the all-projects option; otherwise either
-        // apply-commands option allows them.
+        // For an issue of another project, commands apply only with the all-projects option; for a
+        // related issue either apply-commands option allows them.
         return when {
-            isRelated -> option == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
+            !isRelated -> option == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
             else ->
                 option == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS ||
                     option == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS

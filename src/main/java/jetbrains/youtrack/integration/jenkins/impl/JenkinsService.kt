@@ -90,9 +90,9 @@ class JenkinsService(private val restClientFactory: JenkinsClientFactory)
             issue: XdIssue,
             processor: XdJenkinsChangeProcessor
     ): Boolean = when {
-        // For a related issue, commands apply only with the all-projects option; otherwise either
-        // apply option is enough.
-        processor.isRelatedFor(issue) ->
+        // For an issue of another project, commands apply only with the all-projects option; for a
+        // related issue either apply option is enough.
+        !processor.isRelatedFor(issue) ->
             processor.changesProcessingOption == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
         else ->
             processor.changesProcessingOption in listOf(
