@@ -36,7 +36,7 @@ import kotlinx.dnq.xdStringProp
 import org.joda.time.DateTimeZone
 
 class XdJenkinsActionGroup(entity: Entity) : XdEntity(entity) {
-    var buildProcessor: XdJenkinsChangeProcessor by xdLink1(XdJenkinsChangeProcessor, onDelete = OnDeletePolicy.CASCADE)
+    var buildProcessor: XdJenkinsChangeProcessor by xdLink1(XdJenkinsChangeProcessor, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var processRedBuilds: Boolean by xdBooleanProp()
     var processMatchingIssues: Boolean by xdBooleanProp()
@@ -178,7 +178,7 @@ class XdJenkinsActionGroup(entity: Entity) : XdEntity(entity) {
                         val issueCommands =
                             commandService.parse(command, issue.entity)
                         issueCommands.execute(false)
-                        issueCommands.hasErrors()
+                        if (issueCommands.hasErrors()) buildProcessor.logError("Failed to apply command '$command' to ${issue.idReadable}")
                     }
 
                 flush()

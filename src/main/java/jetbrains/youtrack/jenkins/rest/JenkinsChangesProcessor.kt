@@ -92,7 +92,7 @@ open class JenkinsChangesProcessor : ChangesProcessor() , () -> JenkinsRestClien
                 } else {
                     // A new group is created and filled from the incoming data rather than linking
                     // the caller's object.
-                    val created = XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.wrap(entity).entity)
+                    val created = XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.new().entity)
                     created.updateFrom(target)
                     created
                 }
@@ -110,7 +110,7 @@ open class JenkinsChangesProcessor : ChangesProcessor() , () -> JenkinsRestClien
                 if (target == null) {
                     featureBranchActions = null
                 } else {
-                    val created = XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.wrap(entity).entity)
+                    val created = XodusDatabase.wrap(JenkinsActionGroup::class.java, XdJenkinsBranchAction.new().entity)
                     created.updateFrom(target)
                     featureBranchActions = created
                 }

@@ -22,6 +22,7 @@ class JenkinsPullBuildsWithCommitsAction(
         private val jenkinsBuildsService: JenkinsBuildsService,
         private val restClient: JenkinsRestClient): PullAction {
     private var rawBuilds: List<Build> = emptyList()
+    private var running = false
 
     override fun runAction() {
         try {
@@ -29,8 +30,8 @@ class JenkinsPullBuildsWithCommitsAction(
         } finally {
             // startRun in tryPrepare marks this processor as running, so endRun must run even when
             // preparation or processing throws, or later invocations are skipped as already
-            // running.
-            progressStateHolder.endRun(processor)
+            // running; a run that did not get the slot leaves it to the run that holds it.
+            if (running) progressStateHolder.endRun(processor)
         }
     }
 
@@ -42,6 +43,7 @@ class JenkinsPullBuildsWithCommitsAction(
                 processor.setProgressMessage(localizer.localizedMsg("XdJenkinsChangeProcessor.Build_server_mapping_is_disabled"))
                 true
             } else if (progressStateHolder.startRun(processor)) {
+                running = true
                 false
             } else {
                 processor.logInfo("Jenkins integration for ${processor.server.url} ${processor.view} ${processor.job} is already running, skipping invocation")
