@@ -109,14 +109,14 @@ class JenkinsClient(
 
 
     /**
-     * The range end is the last completed build number minus the stored last build id, e.g. 120 -
-     * 115 gives 5.
+     * The range end is the last build number, running or not, minus the stored last build id, e.g.
+     * 120 - 115 gives 5.
      */
     private fun getPendingBuildRange(processor: XdJenkinsChangeProcessor): Range {
         val builder = Range.build()
         val job = jenkins.getJob(processor.job)
-        val lastCompletedBuild = job.lastCompletedBuild
-        return builder.to(lastCompletedBuild.number - processor.jenkinsLastBuildId).build()
+        val lastBuild = job.lastBuild
+        return builder.to(lastBuild.number - processor.jenkinsLastBuildId).build()
 
     }
 

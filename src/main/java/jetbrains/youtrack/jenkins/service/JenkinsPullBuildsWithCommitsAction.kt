@@ -57,9 +57,10 @@ class JenkinsPullBuildsWithCommitsAction(
             Pair<String, Int>(processor.job, processor.jenkinsLastBuildId)
         }!!
         try {
-            // Range upper bound is the number of completed builds since the stored id, e.g. last
-            // completed 120 and stored 115 give 5; a stored id of 0 fetches every completed build.
-            val range = Range.build().to(restClient.getJob(jobName).lastCompletedBuild.number - jenkinsLastBuildId.toInt())
+            // Range upper bound is the number of builds since the stored id, running ones included
+            // as the newest-first list counts them, e.g. last 120 and stored 115 give 5; a stored
+            // id of 0 fetches every build.
+            val range = Range.build().to(restClient.getJob(jobName).lastBuild.number - jenkinsLastBuildId.toInt())
                     .build()
             rawBuilds = restClient.getBuilds(jobName, range)
         } catch (e: JenkinsEntityNotFoundException) {

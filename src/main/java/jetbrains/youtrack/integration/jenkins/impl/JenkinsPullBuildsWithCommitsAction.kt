@@ -33,9 +33,9 @@ class JenkinsPullBuildsWithCommitsAction(private val processor: XdJenkinsChangeP
     }
 
     try {
-      // The range ends at the gap between the last completed build number and the stored build id;
-      // e.g. 120 - 115 gives 5.
-      val range = Range.build().to(restClient.getJob(jobName).lastCompletedBuild.number - jenkinsLastBuildId).build()
+      // The range ends at the gap between the last build number, running or not, and the stored
+      // build id, as the newest-first list counts them; e.g. 120 - 115 gives 5.
+      val range = Range.build().to(restClient.getJob(jobName).lastBuild.number - jenkinsLastBuildId).build()
       rawBuilds = restClient.getBuilds(jobName, range)
       return true
     } catch (e: JenkinsEntityNotFoundException) {

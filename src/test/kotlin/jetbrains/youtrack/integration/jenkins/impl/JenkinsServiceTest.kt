@@ -88,8 +88,8 @@ class JenkinsServiceTest {
 
     @Test
     fun `pulls only finished builds after the last pulled one`() {
-        val waiting = pulled { jenkinsLastBuildId = 2 }
-        assertEquals(listOf(emptyList<String>(), 2), listOf(builds(waiting), waiting.jenkinsLastBuildId))
+        val running = pulled { jenkinsLastBuildId = 1 }
+        assertEquals(listOf(listOf("2", "3"), 3), listOf(builds(running), running.jenkinsLastBuildId))
 
         val finished = TestHost.jenkins { (it["jobs"][0]["builds"][3] as ObjectNode).put("building", false).put("result", "SUCCESS") }
         val processor = pulled(finished) { jenkinsLastBuildId = 2 }
