@@ -3,6 +3,7 @@ package jetbrains.youtrack.jenkins.service
 import com.offbytwo.jenkins.model.Build
 
 import jetbrains.charisma.customfields.persistence.fields.XdBuild
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.persistence.VcsService
@@ -55,3 +56,10 @@ class JenkinsBuildsService(private val jenkinsService: JenkinsService) : BuildsI
         }
     }
 }
+
+/**
+ * Looked up by bean name on each access, so it must match the name Spring gives the
+ * JenkinsBuildsService class.
+ */
+val jenkinsBuildsService: JenkinsBuildsService
+    get() = ServiceLocator.getBean("jenkinsBuildsService") as JenkinsBuildsService

@@ -2,6 +2,7 @@ package jetbrains.youtrack.integration.jenkins.impl
 
 import com.offbytwo.jenkins.model.Build
 import jetbrains.charisma.customfields.persistence.fields.XdBuild
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsChangeProcessor
@@ -51,3 +52,8 @@ class JenkinsBuildsService(override val vcsCommonService: VcsCommonService) :
         }
     }
 }
+
+/**
+ * Same lookup-by-name pattern; the cast fails if the bean type differs.
+ */
+val jenkinsBuildsService get() = ServiceLocator.getBean("jenkinsBuildsService") as JenkinsBuildsService

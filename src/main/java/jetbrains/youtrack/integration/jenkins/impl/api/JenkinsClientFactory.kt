@@ -4,10 +4,12 @@ import com.offbytwo.jenkins.client.JenkinsHttpClient
 import com.offbytwo.jenkins.client.JenkinsHttpConnection
 import java.net.URI
 import java.util.WeakHashMap
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.ssl.XdStorageEntry
 import jetbrains.youtrack.core.ssl.createSSLContext
 import jetbrains.youtrack.integration.jenkins.persistent.XdJenkinsServer
 import jetbrains.youtrack.service.ConnectionToRemoteHostNotAllowedException
+import jetbrains.youtrack.service.OutboundConnectionManager
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.impl.client.HttpClientBuilder
 import org.springframework.stereotype.Component
@@ -84,4 +86,11 @@ class JenkinsClientFactory {
         // Every request goes through the logging adapter.
         return JenkinsRestClient(LoggingJenkinsHttpClientAdapter(client))
     }
+}
+
+fun getOutboundConnectionManager(): OutboundConnectionManager {
+    val string = OutboundConnectionManager::class.java.simpleName
+    // Bean name is the class's simple name with its first letter lowered, e.g.
+    // OutboundConnectionManager becomes outboundConnectionManager.
+    return ServiceLocator.getBean(string.take(1).toLowerCase() + string.drop(1)) as OutboundConnectionManager
 }
