@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component
 class JenkinsTriggerSettingsListener : LocalXdListener<XdBuildServerSettings>() {
 
     @Autowired
-    lateinit var jenkinsBuildsWatcher: JenkinsBuildsWatcher;
+    lateinit var jenkinsBuildsWatcher: JenkinsBuildsWatcher
 
     companion object : KSecurityLogging()
 

@@ -8,6 +8,6 @@ open class JenkinsActionGroup : AbstractBranchAction() {
     /**
      * Delegates to the stored branch action entity backing this REST view.
      */
-    public override  val xdEntity: XdJenkinsBranchAction by entityDelegate(this)
+    override val xdEntity: XdJenkinsBranchAction by entityDelegate(this)
 
 }

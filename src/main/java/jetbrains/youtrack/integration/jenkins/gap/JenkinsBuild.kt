@@ -10,5 +10,5 @@ open class JenkinsBuild(@get:JsonIgnore val parent: Jenkins? = null) : Entity() 
      * An id of "-1" means no build number, so null is returned; a missing stored id yields "null",
      * not null.
      */
-    val number: String? get() { return if ((this.id == "-1")) { null } else { this.id } }
+    val number: String? get() = if (id == "-1") null else id
 }

@@ -8,6 +8,6 @@ open class JenkinsChangesProcessingOption : EnumXdEntity() {
     /**
      * Backed by the stored processing option entity, exposed as an enum value.
      */
-    public override  val xdEntity: XdJenkinsChangesProcessingOption by entityDelegate(this)
+    override val xdEntity: XdJenkinsChangesProcessingOption by entityDelegate(this)
 
 }
