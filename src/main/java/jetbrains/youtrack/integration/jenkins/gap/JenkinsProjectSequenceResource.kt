@@ -7,13 +7,13 @@ import jetbrains.gap.resource.components.SequenceGetter
 import jetbrains.gap.resource.components.impl.ReadOnlyEntity
 
 @Produces("application/json")
-class JenkinsProjectSequenceResource(val jenkinsView: JenkinsViews) : SequenceGetter<JenkinsView> {
+class JenkinsProjectSequenceResource(val jenkinsViews: JenkinsViews) : SequenceGetter<JenkinsView> {
 
     /**
-     * Recomputed from jenkinsView on every read, so it is never cached here.
+     * Recomputed from jenkinsViews on every read, so it is never cached here.
      */
     override val all: Sequence<JenkinsView>
-        get() = jenkinsView.all()
+        get() = jenkinsViews.all()
 
     override fun getElementResource(element: JenkinsView): Any {
         // The cast throws ClassCastException for any JenkinsView that is not an Entity; the result

@@ -34,23 +34,23 @@ class JenkinsServerTestsResource : Resource<JenkinsServerTest> {
         // server settings, not read access.
         assertAccess(hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
 
-        val s = testData.server
+        val server = testData.server
         // The SSL key is looked up only when the request both provides the field and sets it;
         // otherwise the client is built without one.
-        val sslKey = if (s.provides(JenkinsServer::sslKey) && s.sslKey != null) s.sslKey?.find() else null
+        val sslKey = if (server.provides(JenkinsServer::sslKey) && server.sslKey != null) server.sslKey?.find() else null
 
-        require(s, JenkinsServer::url)
-        require(s, JenkinsServer::login)
+        require(server, JenkinsServer::url)
+        require(server, JenkinsServer::login)
         // Password may be absent from the request; it is then read from the stored server, and the
         // double bang makes a missing one fail here.
-        val password = getFromPojoOrFind(s, JenkinsServer::password, true)!!
+        val password = getFromPojoOrFind(server, JenkinsServer::password, true)!!
         // Timeouts not sent by the client fall back to zero and are passed on as given.
-        val socketTimeOut = if (s.provides(JenkinsServer::socketTimeOut)) s.socketTimeOut else 0
-        val readTimeOut = if (s.provides(JenkinsServer::readTimeOut)) s.readTimeOut else 0
+        val socketTimeOut = if (server.provides(JenkinsServer::socketTimeOut)) server.socketTimeOut else 0
+        val readTimeOut = if (server.provides(JenkinsServer::readTimeOut)) server.readTimeOut else 0
 
         val client = jenkinsClientFactory.get(
-                s.url!!,
-                s.login!!,
+                server.url!!,
+                server.login!!,
                 password,
                 readTimeOut,
                 socketTimeOut,

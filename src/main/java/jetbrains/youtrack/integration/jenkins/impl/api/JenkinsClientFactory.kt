@@ -89,8 +89,8 @@ class JenkinsClientFactory {
 }
 
 fun getOutboundConnectionManager(): OutboundConnectionManager {
-    val string = OutboundConnectionManager::class.java.simpleName
+    val simpleName = OutboundConnectionManager::class.java.simpleName
     // Bean name is the class's simple name with its first letter lowered, e.g.
     // OutboundConnectionManager becomes outboundConnectionManager.
-    return ServiceLocator.getBean(string.take(1).toLowerCase() + string.drop(1)) as OutboundConnectionManager
+    return ServiceLocator.getBean(simpleName.take(1).toLowerCase() + simpleName.drop(1)) as OutboundConnectionManager
 }
