@@ -23,9 +23,7 @@ class JenkinsBuildDTO(private val processor: XdJenkinsChangeProcessor, build: Bu
     }
 
     init {
-        val details = build.details()
-        val changeSets = details.changeSets
-        val remoteChanges = changeSets.flatMap { it.items }
+        val remoteChanges = build.details().changeSets.flatMap { it.items }
 
         // Every change gets the build number as its id; the commit id is kept separately as the
         // version.

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service
 @Service
 class JenkinsService(private val restClientFactory: JenkinsClientFactory)
     : VcsPoolingService<XdJenkinsServer, XdJenkinsChangeProcessor>() {
-    override val integrationType = "Jenkins"
+    override val integrationType = XdJenkinsServer.TYPE
     override val urlProvider = JenkinsVcsUrlProvider
     override val entityType = XdJenkinsChangeProcessor
 

@@ -70,10 +70,9 @@ class JenkinsRestClient(private val restClient: JenkinsHttpConnection) : Jenkins
     val basicViews: List<View> get() {
         // The tree query fetches only view names and urls; each view gets the client set so it can
         // load more later.
-        val views = restClient.get(
+        return restClient.get(
                 "/?tree=views[name,url]", MainView::class.java
-        ).views
-        return views.map { view ->
+        ).views.map { view ->
             view.setClient(restClient)
             view
         }
@@ -104,8 +103,7 @@ class JenkinsRestClient(private val restClient: JenkinsHttpConnection) : Jenkins
 
     fun getBuilds(job: String, pendingBuildRange: Range): List<Build> {
         // Builds still running are left out; each build's details are fetched to check this.
-        val allBuilds = getJob(job).getAllBuilds(pendingBuildRange).filter { !it.details().isBuilding }
-        return allBuilds
+        return getJob(job).getAllBuilds(pendingBuildRange).filter { !it.details().isBuilding }
     }
 
     private fun flattenJobsTree(root: Job): List<Job> {
@@ -121,13 +119,11 @@ class JenkinsRestClient(private val restClient: JenkinsHttpConnection) : Jenkins
 
     // Id is the decoded job path after the first "/job/" segment, without trailing slashes
     private fun getId(job: Job): String {
-        val url: String = job.url
         // Example: ".../job/a/job/b%20c/" splits to ["...", "a/", "b%20c/"], giving "a//b c"
         // before trimming; the slash inside each part is kept.
-        val path = url.split("/job/")
-        val joined = path.drop(1).joinToString("/") {
+        val path = job.url.split("/job/")
+        return path.drop(1).joinToString("/") {
             URLDecoder.decode(it, StandardCharsets.UTF_8.toString())
         }.trimEnd('/')
-        return joined
     }
 }
