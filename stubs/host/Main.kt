@@ -18,6 +18,4 @@ fun <T : XdEntity> entityDelegate(resource: Any? = null) = object : ReadOnlyProp
     override fun getValue(thisRef: DatabaseEntity, property: KProperty<*>): T = thisRef.entity.toXd()
 }
 
-fun <T> Sequence<T>.isEmpty() = none()
-
 fun noopSecurityFilter(): SecurityFilter = { true }

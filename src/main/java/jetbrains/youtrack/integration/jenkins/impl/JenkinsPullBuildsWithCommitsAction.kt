@@ -2,7 +2,6 @@ package jetbrains.youtrack.integration.jenkins.impl
 
 import com.offbytwo.jenkins.helper.Range
 import com.offbytwo.jenkins.model.Build
-import jetbrains.charisma.main.isEmpty
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.integration.jenkins.impl.api.JenkinsEntityNotFoundException
