@@ -124,7 +124,7 @@ fun main(args: Array<String>) {
     val mapping = host["mapping"]
 
     asUser(user) {
-        println("Job 1: Jenkins servers")
+        println("Jenkins servers")
         val servers = context.getBean(JenkinsServersResource::class.java)
         val server = try {
             servers.create(JenkinsServer().apply { url = jenkinsUrl; login = settings["login"].asText(); password = settings["password"].asText() })
@@ -138,7 +138,7 @@ fun main(args: Array<String>) {
         servers.update(server.id!!, JenkinsServer().apply { password = settings["password"].asText() })
         println("  after sending a new password: ${showServer(servers.get(server.id!!))}")
 
-        println("Job 2: connection test")
+        println("Connection test")
         var resumed: Any? = null
         val test = JenkinsServerTest().apply { this.server = JenkinsServer().apply { id = server.id; url = jenkinsUrl; login = settings["login"].asText() } }
         val errorMessage = try {
@@ -152,7 +152,7 @@ fun main(args: Array<String>) {
         println("  " + (errorMessage ?: "the server is usable"))
         if (errorMessage != null) exitProcess(1)
 
-        println("Job 3: views and jobs")
+        println("Views and jobs")
         val views = servers.views(server.id!!)
         views.all.forEach { view ->
             println("  view ${view.id}")
@@ -161,7 +161,7 @@ fun main(args: Array<String>) {
             }
         }
 
-        println("Job 4: project mapping")
+        println("Project mapping")
         val project = transactional { XdProject.all().toList().first { it.shortName == mapping["project"].asText() } }
         val processors = context.getBean(ProjectJenkinsChangesProcessorsResource::class.java)
         val created = processors.create(project, incomingProcessor(server.id, mapping["view"].asText(), mapping["job"].asText(), mapping["option"].asText(), mapping["command"].asText()))
@@ -172,7 +172,7 @@ fun main(args: Array<String>) {
         println("  job changed: ${showMapping(processors.list(project).single())}")
         processors.update(project, created.id!!, incomingProcessor(null, null, mapping["job"].asText(), null, null))
 
-        println("Job 5: pull builds and commits")
+        println("Pull builds and commits")
         val xdProcessor = created.entity.toXd<XdJenkinsChangeProcessor>()
         generateSequence { background.poll() }.forEach { it.run() }
         showPull(xdProcessor)
@@ -180,7 +180,7 @@ fun main(args: Array<String>) {
         println("  pulled again:")
         showPull(xdProcessor)
 
-        println("Job 6: scheduled pulls")
+        println("Scheduled pulls")
         var fetched = server.entity.toXd<XdJenkinsServer>().lastFetchStart
         transactional { XdTriggerSettings.findOrNew { }.cronExpression = host["cron"].asText() }
         println("  waiting for the scheduled pulls on ${host["cron"].asText()}")
