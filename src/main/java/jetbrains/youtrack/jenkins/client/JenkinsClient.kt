@@ -64,24 +64,24 @@ class JenkinsClient(
             val version = jenkins.version
 
             if (!isSupportedJenkinsVersion(version)) {
-                return localizer.localizedMsg("JenkinsClient.incompatible_version", *(arrayOf<Any>(
+                return localizer.localizedMsg("JenkinsClient.incompatible_version",
                     version.toString(),
                     MINIMUM_COMPATIBLE_VERSION_1X,
                     MINIMUM_COMPATIBLE_VERSION_2X
-                )))
+                )
             }
 
             // The last-changes plugin must be installed and active for the connection to pass.
-            val hasLastChangesPlugin = jenkins.pluginManager.plugins.find { it.getShortName() == "last-changes" }
+            val lastChangesPlugin = jenkins.pluginManager.plugins.find { it.shortName == "last-changes" }
 
-            if (hasLastChangesPlugin == null) {
-                return localizer.localizedMsg("JenkinsClient.no_last_changes_plugin", *(arrayOf<Any>()))
-            } else if (!hasLastChangesPlugin.isActive()) {
-                return localizer.localizedMsg("JenkinsClient.last_changes_plugin_disabled", *(arrayOf<Any>()))
+            if (lastChangesPlugin == null) {
+                return localizer.localizedMsg("JenkinsClient.no_last_changes_plugin")
+            } else if (!lastChangesPlugin.isActive) {
+                return localizer.localizedMsg("JenkinsClient.last_changes_plugin_disabled")
             }
         } catch (e: Exception) {
             logger.warn("Jeknins server connection test failed", e)
-            return localizer.localizedMsg("JenkinsClient.connection_test_failed", *(arrayOf<Any?>(e.message)))
+            return localizer.localizedMsg("JenkinsClient.connection_test_failed", e.message)
         }
 
         return null
@@ -113,11 +113,7 @@ class JenkinsClient(
      * 120 - 115 gives 5.
      */
     private fun getPendingBuildRange(processor: XdJenkinsChangeProcessor): Range {
-        val builder = Range.build()
-        val job = jenkins.getJob(processor.job)
-        val lastBuild = job.lastBuild
-        return builder.to(lastBuild.number - processor.jenkinsLastBuildId).build()
-
+        return Range.build().to(jenkins.getJob(processor.job).lastBuild.number - processor.jenkinsLastBuildId).build()
     }
 
     companion object : KLogging() {

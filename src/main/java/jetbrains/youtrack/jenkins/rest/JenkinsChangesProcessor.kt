@@ -28,7 +28,7 @@ import kotlin.reflect.KProperty
  * REST resource for a Jenkins changes processor; invoking it returns a client for the processor's
  * configured Jenkins server.
  */
-open class JenkinsChangesProcessor : ChangesProcessor() , () -> JenkinsRestClient {
+open class JenkinsChangesProcessor : ChangesProcessor(), () -> JenkinsRestClient {
     override val xdEntity: XdJenkinsChangeProcessor get() = entity.toXd<XdJenkinsChangeProcessor>()
 
     companion object {
@@ -80,7 +80,7 @@ open class JenkinsChangesProcessor : ChangesProcessor() , () -> JenkinsRestClien
             // An explicitly empty last build means the caller asked for a reset, which must happen
             // before the remaining Jenkins fields are copied.
             if(that.jenkins.provides(Jenkins::lastBuild) && that.jenkins.lastBuild == null) xdEntity.reset()
-            jenkins. updateFrom(that.jenkins)
+            jenkins.updateFrom(that.jenkins)
         }
 
         if(that is JenkinsChangesProcessor && that.provides(JenkinsChangesProcessor::defaultBranchActions)) {

@@ -54,13 +54,13 @@ class JenkinsPullBuildsWithCommitsAction(
             return false
         }
         val (jobName, jenkinsLastBuildId) = transactional {
-            Pair<String, Int>(processor.job, processor.jenkinsLastBuildId)
+            Pair(processor.job, processor.jenkinsLastBuildId)
         }!!
         try {
             // Range upper bound is the number of builds since the stored id, running ones included
             // as the newest-first list counts them, e.g. last 120 and stored 115 give 5; a stored
             // id of 0 fetches every build.
-            val range = Range.build().to(restClient.getJob(jobName).lastBuild.number - jenkinsLastBuildId.toInt())
+            val range = Range.build().to(restClient.getJob(jobName).lastBuild.number - jenkinsLastBuildId)
                     .build()
             rawBuilds = restClient.getBuilds(jobName, range)
         } catch (e: JenkinsEntityNotFoundException) {
@@ -87,7 +87,7 @@ class JenkinsPullBuildsWithCommitsAction(
 
             // Highest id wins regardless of list order; it becomes the baseline for the next fetch
             // range, and a build without a start time stores 0 as the date.
-            val lastBuild = (builds.maxBy { it.id.toLong() })
+            val lastBuild = builds.maxBy { it.id.toLong() }
             if (lastBuild != null) {
                 processor.jenkinsLastBuildId = lastBuild.id.toInt()
                 processor.jenkinsLastBuildDate = lastBuild.start ?: 0
@@ -96,7 +96,7 @@ class JenkinsPullBuildsWithCommitsAction(
                 jenkinsService.logInfo(processor, "Processing builds: ${builds.joinToString { it.number ?: "" }}")
             }
 
-            val changes: List<JenkinsChangeDto> = builds.flatMap({ it.changes })
+            val changes: List<JenkinsChangeDto> = builds.flatMap { it.changes }
             if (changes.isEmpty()) {
                 processor.setProgressMessage(localizer.localizedMsg("XdJenkinsChangeProcessor.No_new_changes_found"))
             } else {
@@ -104,7 +104,7 @@ class JenkinsPullBuildsWithCommitsAction(
 
                 processor.setProgressMessage(localizer.localizedMsg("XdJenkinsChangeProcessor.Link_issues_with_changes",
                         changes.first().version, changes.last().version))
-                changes.forEach { it: JenkinsChangeDto ->
+                changes.forEach {
                     jenkinsService.processChange(processor, it)
                     // Flushing after each change keeps earlier changes persisted before later ones
                     // are processed within this transaction.

@@ -80,8 +80,6 @@ class JenkinsService(private val restClientFactory: JenkinsClientFactory) : VcsP
         runAll(pulling(server).forServer())
     }
 
-
-
     override fun toDto(change: XdVcsChange): JenkinsChangeDto {
         val dto = JenkinsChangeDto()
         tweakChangeDto(change, dto)
@@ -108,8 +106,6 @@ class JenkinsService(private val restClientFactory: JenkinsClientFactory) : VcsP
                     option == XdJenkinsChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
         }
     }
-
-    private fun XdJenkinsServer.pulling() = Unit
 
     private fun pulling(server: XdJenkinsServer) =
            JenkinsPullingActions(this, jenkinsBuildsService, restClientFactory, server)
