@@ -6,4 +6,4 @@ import jetbrains.youtrack.integration.jenkins.impl.api.JenkinsClientFactory
 /**
  * Looks the factory up by bean name, so renaming that bean breaks this cast at runtime.
  */
-fun getJenkinsClientFactory() = ServiceLocator.getBean("jenkinsClientFactory") as JenkinsClientFactory
+val jenkinsClientFactory get() = ServiceLocator.getBean("jenkinsClientFactory") as JenkinsClientFactory
